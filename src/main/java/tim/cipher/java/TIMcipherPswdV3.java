@@ -130,11 +130,12 @@ public class TIMcipherPswdV3
 	private static void startCipher()
 	{
 		logDebug("startCipher() - starting execution.");
-		// With no files, only errors are logged. The loop does nothing, and main still reports
-		// success.
+		// With no files, the errors are logged and the program exits with status 1, so main
+		// reports no success.
 		if (filesArr.size() == 0) {
 			logError("There are no any config file for encryption purpose.");
 			logError("Set to the input the config file name.");
+			System.exit(1);
 		}
 		for (int i = 0; i < filesArr.size(); i++) { 
 			File configFile = new File((String) filesArr.get(i));

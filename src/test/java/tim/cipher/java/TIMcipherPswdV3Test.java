@@ -112,7 +112,7 @@ public class TIMcipherPswdV3Test
 		assertTrue(run("missing.txt", "config.txt").contains("File 'missing.txt' does not exist"));
 		assertEquals("secret", decrypt(read("config.txt").get(0)));
 		assertTrue(run("user").contains("ERROR: There are no any config file"));
-		assertEquals(0, exitCode);
+		assertEquals(1, exitCode);
 	}
 
 	@Test
