@@ -155,8 +155,6 @@ public class TIMcipherPswdV3
 			logInfo("Following fields will be encrypted: " + tempFeilds );
 			// This is always true, because only ".txt" names reach filesArr.
 			if (configFile.getAbsolutePath().toLowerCase().endsWith(".txt")) {
-				String[] strArray = new String[fieldsArr.size()];  
-		        fieldsArr.toArray(strArray);  
 		        ConfigFileAction configFileAction = null;
 		        logger.debug("Following properties set for encryption: " + tempFeilds);
 		        // The list is null only when no field names were given. The no-argument
